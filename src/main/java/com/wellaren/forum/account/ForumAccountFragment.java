@@ -511,34 +511,34 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
                         if (TextUtils.isEmpty(imageUrl)) {
                             if (context.settings.theme.PrimaryBgColor.equals("DARK")) {
                                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-                                        .a(ImageRequestBuilder
+                                        .setImageRequest(ImageRequestBuilder
                                                 .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                                 .build());
-                                builder.d_3 = false;
+                                builder.setAutoPlayAnimations(false);
                                 // Passing the old controller lets Fresco reuse it when the header
                                 // is bound again.
                                 headerImg.setController(builder
                                         .setOldController(headerImg.getController())
-                                        .c());
+                                        .build());
                             } else {
                                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-                                        .a(ImageRequestBuilder
+                                        .setImageRequest(ImageRequestBuilder
                                                 .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                                 .build());
-                                builder.d_3 = false;
+                                builder.setAutoPlayAnimations(false);
                                 headerImg.setController(builder
                                         .setOldController(headerImg.getController())
-                                        .c());
+                                        .build());
                             }
                         } else {
                             PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-                                    .a(ImageRequestBuilder
+                                    .setImageRequest(ImageRequestBuilder
                                             .newBuilderWithSource(Uri.parse(imageUrl))
                                             .build());
-                            builder.d_3 = false;
+                            builder.setAutoPlayAnimations(false);
                             headerImg.setController(builder
                                     .setOldController(headerImg.getController())
-                                    .c());
+                                    .build());
                         }
 
                     } catch (Exception ex) {
@@ -762,13 +762,13 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
                     } else {
                         try {
                             PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-                                    .a(ImageRequestBuilder
+                                    .setImageRequest(ImageRequestBuilder
                                             .newBuilderWithSource(Uri.parse(imageUrl))
                                             .build());
-                            builder.d_3 = false;
+                            builder.setAutoPlayAnimations(false);
                             headerImg.setController(builder
                                     .setOldController(headerImg.getController())
-                                    .c());
+                                    .build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }

@@ -24,14 +24,20 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.StatisticRow;
 import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.entity.forum.ForumStatistics;
-import com.wellaren.helper.ColorUtil;
-import com.wellaren.helper.ErrorLogger;
+import com.wellaren.common.ColorUtil;
+import com.wellaren.common.ErrorLogger;
 import com.wellaren.manager.api.ApiResult;
 import com.wellaren.util.AppAsyncTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.startup.news.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -58,23 +64,23 @@ public final class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card with one list row per StatisticRow in statistics.
 	 */
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2
+	public final class StatisticsCard extends CardWithList
 	{
 		List<StatisticRow> statistics;
 		
-		public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class StatisticsRowItem extends CardWithList.DefaultListObject {
 			
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRowItem(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+			public StatisticsRowItem(Card parentCard) {
 				super(parentCard);
 				//Set onClick listener
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+				a(new CardWithList.d() {
 
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c cardItem) {
+					public final void a(CardWithList.ListObject cardItem) {
 						
 						StatisticsRowItem item = (StatisticsRowItem) cardItem;
 						
@@ -90,7 +96,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    /**
 	     * Header whose title text color follows the theme. Its icon is hidden when title is empty.
 	     */
-	    public final class HeaderCard extends it.gmariotti.cardslib.library.a.i
+	    public final class HeaderCard extends CardHeader
 	    {
 	        public String title;
 
@@ -114,13 +120,13 @@ public final class ForumStatisticsFragment extends Fragment {
 	            	}
 	            	else {
 			            try {
-	                    	com.facebook.drawee.c.b_2 controller = 
-	                    			(com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a().a(
-	                    					ImageRequestBuilder.a(Uri.parse(title)).a());
-	                    	com.facebook.drawee.a.a.d controller2 = (com.facebook.drawee.a.a.d)controller;
-	                    	controller.d_3 = false;
+	                    	AbstractDraweeControllerBuilder controller = 
+	                    			(PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(
+	                    					ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
+	                    	PipelineDraweeControllerBuilder controller2 = (PipelineDraweeControllerBuilder)controller;
+	                    	controller.setAutoPlayAnimations(false);
 	                    	
-		                	im.setController(((com.facebook.drawee.a.a.d) controller2.a(im.getController())).c());
+		                	im.setController(((PipelineDraweeControllerBuilder) controller2.setOldController(im.getController())).build());
 			            } catch (Exception e) {
 			            	ErrorLogger.log(e);
 			            }
@@ -131,7 +137,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	            TextView viewTitle = (TextView) view.findViewById(R.id.card_header_title);
 	            if (viewTitle!=null){
 	        		viewTitle.setText(A);	
-	        		if (applicationContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+	        		if (applicationContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 	        			viewTitle.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
 	        		} 
 	        		else {
@@ -147,9 +153,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected it.gmariotti.cardslib.library.a.i a() {
+		protected CardHeader a() {
             //Add Header
-			HeaderCard header = new HeaderCard(m());
+			HeaderCard header = new HeaderCard(getContext());
             //Set the header title
 			header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
             return header;
@@ -160,10 +166,10 @@ public final class ForumStatisticsFragment extends Fragment {
 			a(false);			
 		}
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c> cardItems;
+		private List<CardWithList.ListObject> cardItems;
 		@Override
-		protected List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
-            cardItems = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+		protected List<CardWithList.ListObject> c() {
+            cardItems = new ArrayList<CardWithList.ListObject>();
             
             // statistics must be assigned before this runs. In onPostExecute it is set before
             // card1.A() is called. Every row gets the same list icon.
@@ -180,7 +186,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		
 		@Override
 		public int d() {
-			if (applicationContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+			if (applicationContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			}
 			else {
@@ -189,7 +195,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(it.gmariotti.cardslib.library.prototypes.a_2.c mainCard, View parent) {
+		public View a(CardWithList.ListObject mainCard, View parent) {
 			TextView label = (TextView) parent.findViewById(R.id.row_label);
 			TextView value = (TextView) parent.findViewById(R.id.row_value);
             ImageView icon = (ImageView) parent.findViewById(R.id.icon);
@@ -232,7 +238,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		
 		// The same "DARK" check picks the row layout and the header title color, so the three stay
 		// consistent.
-		if (applicationContext.configManager.theme.PrimaryBgColor.equals("DARK"))
+		if (applicationContext.settings.theme.PrimaryBgColor.equals("DARK"))
 		{
 			result = inflater.inflate(R.layout.forum_statistics_dark, null);
 		}
@@ -252,7 +258,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // ARG_MODULE_ID.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 		
-		this.moduleEntity = applicationContext.forumManager.getModule(this.moduleId);
+		this.moduleEntity = applicationContext.accountStore.getModule(this.moduleId);
 
 		// Both views are looked up through the activity. They stay hidden until the first load
 		// finishes.
@@ -276,7 +282,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 
 			//set menu icon based on actionbar color
-			if (ColorUtil.getContrastColor(Color.parseColor(applicationContext.configManager.theme.ActionBarBgColor)) == Color.WHITE)
+			if (ColorUtil.getContrastColor(Color.parseColor(applicationContext.settings.theme.ActionBarBgColor)) == Color.WHITE)
 			{
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			}
@@ -295,7 +301,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_refresh) {
 			// A new load starts only when none is running, so repeated taps do not stack up tasks.
-			if (loadTask == null || loadTask.status == AppAsyncTask.AsyncStatus.FINISHED) {
+			if (loadTask == null || loadTask.status == AppAsyncTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
 				loadTask.execute(new Void[]{});
 			}
@@ -459,9 +465,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		ApiResult<ForumStatistics> result = null;
 		try {
 			if (moduleEntity.config == null) {
-				applicationContext.forumManager.loadConfig(moduleId);
+				applicationContext.accountStore.loadConfig(moduleId);
 			}
-			 result = applicationContext.forumManager.getStatistics(moduleId);
+			 result = applicationContext.accountStore.getStatistics(moduleId);
 		}
 		catch (Exception ex)
 		{
