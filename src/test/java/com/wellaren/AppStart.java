@@ -59,7 +59,7 @@ public class AppStart {
             switch (words[0]) {
                 case "tap": views(argument, false).get(0).performClick(); break;
                 case "type": ((EditText) views(argument.split("=", 2)[0], true).get(0)).setText(argument.split("=", 2)[1]); break;
-                case "menu": current.onOptionsItemSelected(item(argument)); break;
+                case "menu": shadowOf(current).clickMenuItem(item(argument).getItemId()); break;
                 case "search":
                     MenuItem search = item("Search");
                     search.expandActionView();
