@@ -2,7 +2,9 @@ package com.wellaren;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,6 +92,12 @@ public abstract class ForumTest {
             TextView text = row.findViewById(R.id.row_label);
             if (text != null && text.getText().toString().equals(label)) row.performClick();
         }
+    }
+
+    /** Asserts the card's header title colour and the icon of the menu item. */
+    protected void assertTheme(Activity activity, View card, int titleColour, int item, int icon) {
+        assertEquals(app.getResources().getColor(titleColour), ((TextView) card.findViewById(R.id.card_header_title)).getCurrentTextColor());
+        assertEquals(icon, shadowOf(shadowOf(activity).getOptionsMenu().findItem(item).getIcon()).getCreatedFromResId());
     }
 
     protected static String title(View card) {

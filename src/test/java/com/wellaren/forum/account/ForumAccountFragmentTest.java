@@ -185,18 +185,12 @@ public class ForumAccountFragmentTest extends ForumTest {
     @Test
     public void themeSettingsPickLayoutsTitleColourAndIconContrast() {
         MainActivity light = open();
-        assertEquals(app.getResources().getColor(R.color.theme_light_title),
-                ((TextView) account(light).findViewById(R.id.card_header_title)).getCurrentTextColor());
-        assertEquals(R.drawable.ic_refresh_white_24dp,
-                shadowOf(shadowOf(light).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
+        assertTheme(light, account(light), R.color.theme_light_title, R.id.menu_refresh, R.drawable.ic_refresh_white_24dp);
 
         app.settings.theme.PrimaryBgColor = "DARK";
         app.settings.theme.ActionBarBgColor = "#FFEB3B";
         MainActivity dark = open();
-        assertEquals(app.getResources().getColor(R.color.theme_dark_title),
-                ((TextView) account(dark).findViewById(R.id.card_header_title)).getCurrentTextColor());
-        assertEquals(R.drawable.ic_search_black_24dp,
-                shadowOf(shadowOf(dark).getOptionsMenu().findItem(R.id.menu_search).getIcon()).getCreatedFromResId());
+        assertTheme(dark, account(dark), R.color.theme_dark_title, R.id.menu_search, R.drawable.ic_search_black_24dp);
     }
 
     @Test

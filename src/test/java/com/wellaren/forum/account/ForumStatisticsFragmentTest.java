@@ -92,10 +92,7 @@ public class ForumStatisticsFragmentTest extends ForumTest {
         app.settings.theme.PrimaryBgColor = "DARK";
         app.settings.theme.ActionBarBgColor = "#FFFFFF";
         ForumStatisticsActivity activity = open();
-        assertEquals(app.getResources().getColor(R.color.theme_dark_title),
-                ((TextView) card(activity).findViewById(R.id.card_header_title)).getCurrentTextColor());
-        assertEquals(R.drawable.ic_refresh_black_24dp,
-                shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
+        assertTheme(activity, card(activity), R.color.theme_dark_title, R.id.menu_refresh, R.drawable.ic_refresh_black_24dp);
     }
 
     @Test
