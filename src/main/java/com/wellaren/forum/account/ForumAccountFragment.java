@@ -305,23 +305,23 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             // Account card
             AccountCardsProvider accountProvider = new AccountCardsProvider(context);
-            accountProvider.A();
+            accountProvider.init();
             // The first load attaches a card to each view; later loads hand the new provider to
             // the existing view instead.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountProvider);
             } else {
-                accountCard.a(accountProvider);
+                accountCard.replaceCard(accountProvider);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             // Forum card
             ForumCardsProvider forumProvider = new ForumCardsProvider(context);
-            forumProvider.A();
+            forumProvider.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumProvider);
             } else {
-                forumCard.a(forumProvider);
+                forumCard.replaceCard(forumProvider);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -366,7 +366,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
     }
 
     /**
-     * Builds the account card. Every action string set in c() needs a matching branch in the
+     * Builds the account card. Every action string set in initChildren() needs a matching branch in the
      * AccountItemCard click handler.
      */
     public final class AccountCardsProvider extends CardWithList {
@@ -378,26 +378,26 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        protected final CardHeader a() {
+        protected final CardHeader initCardHeader() {
             ForumAccountFragment.AccountCardsProvider.AccountHeaderCard headerCard = new AccountHeaderCard(getContext());
             // Name and avatar are used only when signed in with a non-empty user name. Otherwise
             // imageUrl stays null and the header falls back to the default avatar.
             if (module.isSignedIn() && !TextUtils.isEmpty(module.user.userName)) {
-                headerCard.a(module.user.userName);
+                headerCard.setTitle(module.user.userName);
                 headerCard.imageUrl = module.user.avatarUrl;
             } else {
-                headerCard.a(getString(R.string.account));
+                headerCard.setTitle(getString(R.string.account));
             }
             return headerCard;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setShadow(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt on every call, so the rows follow module state at that moment.
             // The add order below is the display order: sign in, sign up, messages, conversations,
             // profile, sign out.
@@ -458,8 +458,8 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardInner, View view) {
-            // The cast relies on every row built by c() being an AccountItemCard.
+        public final View setupChildView(CardWithList.ListObject cardInner, View view) {
+            // The cast relies on every row built by initChildren() being an AccountItemCard.
             CardWithList.ListObject row = cardInner;
             TextView titleTxt = (TextView) view.findViewById(R.id.row_label);
             TextView subtitleTxt = (TextView) view.findViewById(R.id.row_value);
@@ -468,7 +468,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             AccountItemCard accountItem = (AccountItemCard) row;
 
             titleTxt.setText(accountItem.title);
-            // value is never set in c(), so the subtitle is null and the TextView shows empty
+            // value is never set in initChildren(), so the subtitle is null and the TextView shows empty
             // text.
             subtitleTxt.setText(accountItem.value);
             imgIcon.setImageResource(accountItem.iconRes);
@@ -478,7 +478,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // The same theme rule as onCreateView picks the row layout.
             if (context.settings.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -500,7 +500,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null)
                     return;
 
@@ -548,7 +548,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
                 TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
                 if (mTitleHeader != null) {
-                    mTitleHeader.setText(A);
+                    mTitleHeader.setText(mTitle);
                     if (context.settings.theme.PrimaryBgColor.equals("DARK")) {
                         mTitleHeader.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -570,9 +570,9 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             public AccountItemCard(Card parentCard) {
                 super(parentCard);
-                a(new CardWithList.d() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject card) {
+                    public final void onItemClick(CardWithList.ListObject card) {
                         AccountItemCard itemCard = (AccountItemCard) card;
                         if (itemCard.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
@@ -679,19 +679,19 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        protected final CardHeader a() {
+        protected final CardHeader initCardHeader() {
             ForumCardsProvider.ForumHeaderCard headerCard = new ForumHeaderCard(getContext());
-            headerCard.a(getString(R.string.forum));
+            headerCard.setTitle(getString(R.string.forum));
             return headerCard;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setShadow(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             items = new ArrayList<CardWithList.ListObject>();
 
             // People
@@ -717,7 +717,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardInner, View view) {
+        public final View setupChildView(CardWithList.ListObject cardInner, View view) {
             CardWithList.ListObject row = cardInner;
             TextView titleTxt = (TextView) view.findViewById(R.id.row_label);
             TextView subtitleTxt = (TextView) view.findViewById(R.id.row_value);
@@ -733,7 +733,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (context.settings.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -750,7 +750,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null)
                     return;
 
@@ -777,7 +777,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
                 TextView mTitleHeader = (TextView) view.findViewById(R.id.card_header_title);
                 if (mTitleHeader != null) {
-                    mTitleHeader.setText(A);
+                    mTitleHeader.setText(mTitle);
                     if (context.settings.theme.PrimaryBgColor.equals("DARK")) {
                         mTitleHeader.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -796,9 +796,9 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             public ForumItemCard(Card parentCard) {
                 super(parentCard);
                 // Any action other than STATISTICS or PEOPLE is ignored.
-                a(new CardWithList.d() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject card) {
+                    public final void onItemClick(CardWithList.ListObject card) {
                         ForumItemCard itemCard = (ForumItemCard) card;
                         if (itemCard.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);

@@ -77,10 +77,10 @@ public final class ForumStatisticsFragment extends Fragment {
 			public StatisticsRowItem(Card parentCard) {
 				super(parentCard);
 				//Set onClick listener
-				a(new CardWithList.d() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public final void a(CardWithList.ListObject cardItem) {
+					public final void onItemClick(CardWithList.ListObject cardItem) {
 						
 						StatisticsRowItem item = (StatisticsRowItem) cardItem;
 						
@@ -108,7 +108,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	        }
 
 	        @Override
-	        public void a(View view) {
+	        public void setupInnerViewElements(View view) {
 
 	            if (view==null) return;
 
@@ -136,7 +136,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	            //Set title
 	            TextView viewTitle = (TextView) view.findViewById(R.id.card_header_title);
 	            if (viewTitle!=null){
-	        		viewTitle.setText(A);	
+	        		viewTitle.setText(mTitle);	
 	        		if (applicationContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 	        			viewTitle.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
 	        		} 
@@ -153,26 +153,26 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected CardHeader a() {
+		protected CardHeader initCardHeader() {
             //Add Header
 			HeaderCard header = new HeaderCard(getContext());
             //Set the header title
-			header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);			
+		protected void initCard() {
+			setShadow(false);			
 		}
 
 		private List<CardWithList.ListObject> cardItems;
 		@Override
-		protected List<CardWithList.ListObject> c() {
+		protected List<CardWithList.ListObject> initChildren() {
             cardItems = new ArrayList<CardWithList.ListObject>();
             
             // statistics must be assigned before this runs. In onPostExecute it is set before
-            // card1.A() is called. Every row gets the same list icon.
+            // card1.init() is called. Every row gets the same list icon.
             for (StatisticRow s:statistics) {
                 StatisticsRowItem statsRowItem = new StatisticsRowItem(this);
                 statsRowItem.label = s.label;
@@ -185,7 +185,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 		
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (applicationContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			}
@@ -195,7 +195,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(CardWithList.ListObject mainCard, View parent) {
+		public View setupChildView(CardWithList.ListObject mainCard, View parent) {
 			TextView label = (TextView) parent.findViewById(R.id.row_label);
 			TextView value = (TextView) parent.findViewById(R.id.row_value);
             ImageView icon = (ImageView) parent.findViewById(R.id.icon);
@@ -386,15 +386,15 @@ public final class ForumStatisticsFragment extends Fragment {
         			StatisticsCard card1 = new StatisticsCard(applicationContext);
         			card1.statistics = statistics;
 
-        			card1.A();
+        			card1.init();
         			
 					// setCard is used only while the view holds no card. Later loads pass the new
-					// card through a instead.
+					// card through replaceCard instead.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard( card1 );
 					}
 					else {
-						statisticsCard.a(card1);
+						statisticsCard.replaceCard(card1);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);	
 					emptyView.setVisibility(View.GONE);

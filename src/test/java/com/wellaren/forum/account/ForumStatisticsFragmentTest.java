@@ -82,8 +82,8 @@ public class ForumStatisticsFragmentTest extends ForumTest {
             row.value = value;
             card.statistics.add(row);
         }
-        card.A();
-        ((CardViewNative) card(activity)).a(card);
+        card.init();
+        ((CardViewNative) card(activity)).replaceCard(card);
         assertEquals(asList("12345678901234567890", "1234567890123456789..."), values(card(activity)));
     }
 

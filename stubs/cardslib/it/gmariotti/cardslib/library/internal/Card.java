@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cardslib library, which no registry serves: a card that draws itself into a
- * CardViewNative. Only the members this app calls, under the names it calls them.
+ * CardViewNative. Only the members this app calls.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -20,7 +20,7 @@ public class Card {
     }
 
     /** Shows or hides the card's shadow. */
-    public void a(boolean shadow) {
+    public void setShadow(boolean shadow) {
         this.shadow = shadow;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cardslib library, which no registry serves: a card's header, drawn from its
- * inner layout. Only the members this app calls, under the names it calls them.
+ * inner layout. Only the members this app calls.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 public class CardHeader {
     /** The title. */
-    protected String A;
+    protected String mTitle;
     private final int innerLayout;
 
     public CardHeader(Context context, int innerLayout) {
@@ -19,16 +19,16 @@ public class CardHeader {
     }
 
     /** Sets the title. */
-    public void a(String title) {
-        A = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Sets up the views of the inflated inner layout. */
-    public void a(View view) {}
+    public void setupInnerViewElements(View view) {}
 
     public View draw(ViewGroup cardView) {
         View view = LayoutInflater.from(cardView.getContext()).inflate(innerLayout, cardView, false);
-        a(view);
+        setupInnerViewElements(view);
         return view;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cardslib library, which no registry serves: a card with a header and one
- * clickable row per list object. Only the members this app calls, under the names it calls them.
+ * clickable row per list object. Only the members this app calls.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -24,25 +24,25 @@ public abstract class CardWithList extends Card {
     }
 
     /** Makes the header. */
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
     /** Sets the card up. */
-    protected abstract void b();
+    protected abstract void initCard();
 
     /** Makes the list objects, one per row. */
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
     /** Binds a list object to its inflated row. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     /** The row layout. */
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
     /** Builds the card: header, setup, then rows. */
-    public void A() {
-        header = a();
-        b();
-        objects = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        objects = initChildren();
     }
 
     @Override
@@ -53,13 +53,13 @@ public abstract class CardWithList extends Card {
         }
         LayoutInflater inflater = LayoutInflater.from(cardView.getContext());
         for (final ListObject object : objects) {
-            View row = a(object, inflater.inflate(d(), cardView, false));
-            final d listener = object instanceof DefaultListObject ? ((DefaultListObject) object).listener : null;
+            View row = setupChildView(object, inflater.inflate(getChildLayoutId(), cardView, false));
+            final OnItemClickListener listener = object instanceof DefaultListObject ? ((DefaultListObject) object).listener : null;
             if (listener != null) {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.a(object);
+                        listener.onItemClick(object);
                     }
                 });
             }
@@ -70,17 +70,17 @@ public abstract class CardWithList extends Card {
     public interface ListObject {}
 
     /** Called when a row is tapped. */
-    public interface d {
-        void a(ListObject object);
+    public interface OnItemClickListener {
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
-        private d listener;
+        private OnItemClickListener listener;
 
         public DefaultListObject(Card parentCard) {}
 
         /** Sets the tap listener. */
-        public void a(d listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
     }
