@@ -30,7 +30,6 @@ import com.wellaren.manager.api.ApiResult;
 import com.wellaren.util.AppAsyncTask;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.startup.news.R;
@@ -94,11 +93,11 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 		
 	    /**
-	     * Header whose title text color follows the theme. Its icon is hidden when title is empty.
+	     * Header whose title text color follows the theme. Its icon is hidden when imageUrl is empty.
 	     */
 	    public final class HeaderCard extends CardHeader
 	    {
-	        public String title;
+	        public String imageUrl;
 
 	        /**
 	         * Constructor with a custom inner layout
@@ -115,18 +114,17 @@ public final class ForumStatisticsFragment extends Fragment {
 	            //Set icon
 	            SimpleDraweeView im = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 	            if (im!=null) {
-	            	if (TextUtils.isEmpty(title)) {
+	            	if (TextUtils.isEmpty(imageUrl)) {
 	            		im.setVisibility(View.GONE);
 	            	}
 	            	else {
 			            try {
-	                    	AbstractDraweeControllerBuilder controller = 
-	                    			(PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(
-	                    					ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
-	                    	PipelineDraweeControllerBuilder controller2 = (PipelineDraweeControllerBuilder)controller;
+	                    	PipelineDraweeControllerBuilder controller = 
+	                    			Fresco.newDraweeControllerBuilder().setImageRequest(
+	                    					ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
 	                    	controller.setAutoPlayAnimations(false);
 	                    	
-		                	im.setController(((PipelineDraweeControllerBuilder) controller2.setOldController(im.getController())).build());
+		                	im.setController(controller.setOldController(im.getController()).build());
 			            } catch (Exception e) {
 			            	ErrorLogger.log(e);
 			            }
@@ -172,7 +170,7 @@ public final class ForumStatisticsFragment extends Fragment {
             cardItems = new ArrayList<CardWithList.ListObject>();
             
             // statistics must be assigned before this runs. In onPostExecute it is set before
-            // card1.init() is called. Every row gets the same list icon.
+            // card.init() is called. Every row gets the same list icon.
             for (StatisticRow s:statistics) {
                 StatisticsRowItem statsRowItem = new StatisticsRowItem(this);
                 statsRowItem.label = s.label;
@@ -195,12 +193,12 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View setupChildView(CardWithList.ListObject mainCard, View parent) {
-			TextView label = (TextView) parent.findViewById(R.id.row_label);
-			TextView value = (TextView) parent.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) parent.findViewById(R.id.icon);
+		public View setupChildView(CardWithList.ListObject cardItem, View view) {
+			TextView label = (TextView) view.findViewById(R.id.row_label);
+			TextView value = (TextView) view.findViewById(R.id.row_value);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             
-			StatisticsRowItem statsRowItem = (StatisticsRowItem)mainCard;
+			StatisticsRowItem statsRowItem = (StatisticsRowItem)cardItem;
 			label.setText(statsRowItem.label);
 			// Values longer than 20 characters show their first 19 characters plus "...". A
 			// 25-character value becomes 22 characters on screen. A 20-character value is shown
@@ -214,7 +212,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			icon.setImageResource(statsRowItem.iconRes);
 			// Alpha 200 of 255 gives a tint that is about 78% opaque.
 			icon.setColorFilter(Color.argb(200, 60, 178, 239));                               
-            return parent;
+            return view;
 
 		}
 		
@@ -269,7 +267,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 		
 		loadTask = new LoadStatisticsTask();
-        loadTask.execute(new Void[]{});
+        loadTask.execute();
 	}
 	
 	@Override
@@ -303,7 +301,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// A new load starts only when none is running, so repeated taps do not stack up tasks.
 			if (loadTask == null || loadTask.status == AppAsyncTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
-				loadTask.execute(new Void[]{});
+				loadTask.execute();
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -315,7 +313,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Request code 111 always reloads, even while another load is running.
 		if (requestCode == 111 ) { 
 			loadTask = new LoadStatisticsTask();
-			loadTask.execute(new Void[]{});
+			loadTask.execute();
 		}
 	}
 	
@@ -383,18 +381,18 @@ public final class ForumStatisticsFragment extends Fragment {
         		
         		// A successful call in which every field is null still shows the empty view.
         		if (statistics.size() > 0) {
-        			StatisticsCard card1 = new StatisticsCard(applicationContext);
-        			card1.statistics = statistics;
+        			StatisticsCard card = new StatisticsCard(applicationContext);
+        			card.statistics = statistics;
 
-        			card1.init();
+        			card.init();
         			
 					// setCard is used only while the view holds no card. Later loads pass the new
 					// card through replaceCard instead.
 					if (statisticsCard.getCard() == null) {
-						statisticsCard.setCard( card1 );
+						statisticsCard.setCard( card );
 					}
 					else {
-						statisticsCard.replaceCard(card1);
+						statisticsCard.replaceCard(card);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);	
 					emptyView.setVisibility(View.GONE);
