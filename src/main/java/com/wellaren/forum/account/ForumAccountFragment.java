@@ -38,7 +38,6 @@ import com.wellaren.common.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.forum.AppFragment;
-import com.wellaren.manager.AccountStore;
 import com.wellaren.util.AppAsyncTask;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -222,11 +221,10 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         @Override
         protected final Object doInBackground() {
             loadOk = context.accountStore.signOut(moduleId);
-            AccountStore accountStore = context.accountStore;
             // Session cookie and token are cleared once signOut returns, whatever it returned; if
             // signOut throws, these lines are not reached and the session fields stay set.
-            accountStore.sessionCookie = null;
-            accountStore.sessionToken = null;
+            context.accountStore.sessionCookie = null;
+            context.accountStore.sessionToken = null;
             return null;
         }
 
@@ -379,7 +377,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
         @Override
         protected final CardHeader initCardHeader() {
-            ForumAccountFragment.AccountCardsProvider.AccountHeaderCard headerCard = new AccountHeaderCard(getContext());
+            AccountHeaderCard headerCard = new AccountHeaderCard(getContext());
             // Name and avatar are used only when signed in with a non-empty user name. Otherwise
             // imageUrl stays null and the header falls back to the default avatar.
             if (module.isSignedIn() && !TextUtils.isEmpty(module.user.userName)) {
@@ -405,7 +403,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             // Sign in
             if (!module.isSignedIn()) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.sign_in);
                 itemCard.action = "SIGNIN";
                 itemCard.iconRes = R.drawable.ic_person_grey600_18dp;
@@ -413,7 +411,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             }
             // Sign up
             if (!module.isSignedIn() && module.config != null && module.config.registrationEnabled != null && module.config.registrationEnabled.equals("1")) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.sign_up);
                 itemCard.action = "SIGNUP";
                 itemCard.iconRes = R.drawable.ic_person_grey600_18dp;
@@ -421,7 +419,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             }
             // Messages
             if (module.isSignedIn() && module.isMessageEnabled()) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.messages);
                 itemCard.action = "MESSAGE";
                 itemCard.iconRes = R.drawable.ic_message_grey600_18dp;
@@ -429,7 +427,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             }
             // Conversations
             if (module.isSignedIn() && module.isConversationEnabled()) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.conversations);
                 itemCard.action = "CONVERSATION";
                 itemCard.iconRes = R.drawable.ic_message_grey600_18dp;
@@ -438,7 +436,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             // Profile
             if (module.isSignedIn()) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.profile);
                 itemCard.action = "PROFILE";
                 itemCard.iconRes = R.drawable.ic_account_circle_grey600_48dp;
@@ -447,7 +445,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             // Sign out
             if (module.isSignedIn()) {
-                ForumAccountFragment.AccountCardsProvider.AccountItemCard itemCard = new AccountItemCard(this);
+                AccountItemCard itemCard = new AccountItemCard(this);
                 itemCard.title = getString(R.string.sign_out);
                 itemCard.action = "SIGNOUT";
                 itemCard.iconRes = R.drawable.ic_person_grey600_18dp;
@@ -460,12 +458,11 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
         @Override
         public final View setupChildView(CardWithList.ListObject cardInner, View view) {
             // The cast relies on every row built by initChildren() being an AccountItemCard.
-            CardWithList.ListObject row = cardInner;
             TextView titleTxt = (TextView) view.findViewById(R.id.row_label);
             TextView subtitleTxt = (TextView) view.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
 
-            AccountItemCard accountItem = (AccountItemCard) row;
+            AccountItemCard accountItem = (AccountItemCard) cardInner;
 
             titleTxt.setText(accountItem.title);
             // value is never set in initChildren(), so the subtitle is null and the TextView shows empty
@@ -680,7 +677,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
         @Override
         protected final CardHeader initCardHeader() {
-            ForumCardsProvider.ForumHeaderCard headerCard = new ForumHeaderCard(getContext());
+            ForumHeaderCard headerCard = new ForumHeaderCard(getContext());
             headerCard.setTitle(getString(R.string.forum));
             return headerCard;
         }
@@ -697,7 +694,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             // People
             if (module.config != null && !module.isPeopleDisabled()
                     && ((module.config.memberListEnabled != null && module.config.memberListEnabled.equals("1")) || module.isSignedIn())) {
-                ForumCardsProvider.ForumItemCard itemCard = new ForumItemCard(this);
+                ForumItemCard itemCard = new ForumItemCard(this);
                 itemCard.title = getString(R.string.people);
                 itemCard.action = "PEOPLE";
                 itemCard.iconRes = R.drawable.ic_group_grey600_48dp;
@@ -706,7 +703,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
             // Statistic
             {
-                ForumCardsProvider.ForumItemCard itemCard = new ForumItemCard(this);
+                ForumItemCard itemCard = new ForumItemCard(this);
                 itemCard.title = getString(R.string.statistics);
                 itemCard.action = "STATISTICS";
                 itemCard.iconRes = R.drawable.ic_view_list_grey600_18dp;
@@ -718,12 +715,11 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
         @Override
         public final View setupChildView(CardWithList.ListObject cardInner, View view) {
-            CardWithList.ListObject row = cardInner;
             TextView titleTxt = (TextView) view.findViewById(R.id.row_label);
             TextView subtitleTxt = (TextView) view.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
 
-            ForumCardsProvider.ForumItemCard forumItem = (ForumItemCard) row;
+            ForumItemCard forumItem = (ForumItemCard) cardInner;
 
             titleTxt.setText(forumItem.title);
             subtitleTxt.setText(forumItem.value);
